@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -115,6 +116,7 @@ public class MainActivity extends BaseActivity implements MainViewModel.OnMainCa
         } catch (Exception e) {
             e.printStackTrace();
         }
+        BleManager.getInstance().init(getApplication());
         deviceAdapter = new DeviceAdapter();
         mainViewModel = new ViewModelProvider(this).get(MainViewModel.class);
         mainViewModel.setMainCallback(this);
@@ -174,6 +176,14 @@ public class MainActivity extends BaseActivity implements MainViewModel.OnMainCa
                 public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt gatt, int status) {
                     // 断开连接
                     Log.e("backhaha4", "close===" + bleDevice);
+                    // A drop by the device closes whichever of these screens is open.
+                    if (!isActiveDisConnected) {
+                        for (String action : new String[]{"BROADCAST_TO_TASK", "BROADCAST_TO_RESET", "BROADCAST_TO_MODIFY"}) {
+                            Intent intent = new Intent(action);
+                            intent.putExtra("MESSAGE_TYPE", 5);
+                            LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
+                        }
+                    }
                 }
             });
         });

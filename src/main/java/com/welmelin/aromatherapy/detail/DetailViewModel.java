@@ -97,17 +97,17 @@ public class DetailViewModel extends AndroidViewModel {
     }
 
     void queryElectricity() {
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{1, 6};
         writeData(data);
     }
 
     void queryCapacity() {
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{1, 7};
         writeData(data);
     }
 
     void queryTime() {
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{1, 8};
         writeData(data);
     }
 
@@ -144,7 +144,7 @@ public class DetailViewModel extends AndroidViewModel {
     }
 
     void queryTask() {
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{1, 11};
         writeData(data);
     }
 
@@ -185,11 +185,11 @@ public class DetailViewModel extends AndroidViewModel {
         writeData(data);
     }
     void queryScent(){
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{1, 16};
         writeData(data);
     }
     void queryPower(){
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{1, 19};
         writeData(data);
     }
 

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Android-PickerView's ArrayWheelAdapter (com.bigkoo.pickerview), which no registry
+ * here serves: holds the items a WheelView shows.
+ */
+package com.bigkoo.pickerview.adapter;
+
+import java.util.List;
+
+public class ArrayWheelAdapter<T> {
+    private final List<T> items;
+
+    public ArrayWheelAdapter(List<T> items) {
+        this.items = items;
+    }
+
+    public int getItemsCount() {
+        return items.size();
+    }
+
+    public T getItem(int index) {
+        return items.get(index);
+    }
+}
