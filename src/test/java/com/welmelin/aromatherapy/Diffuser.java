@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -22,12 +23,16 @@ import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welmelin.aromatherapy.detail.DetailActivity;
+import com.welmelin.aromatherapy.detail.DetailViewModel;
 import com.welmelin.aromatherapy.password.login.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +64,10 @@ public class Diffuser {
 
     public Diffuser() {
         RxJavaPlugins.setComputationSchedulerHandler(s -> rx);
+        // Singletons outlive a test: start each with no receivers, this test's app and battery mode.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        DetailViewModel.mode = 0;
         shadowOf(adapter).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -152,6 +161,12 @@ public class Diffuser {
         byte[] bytes = bytes(values);
         notifier.setValue(bytes);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notifier, bytes);
+        idle();
+    }
+
+    /** Fails the app's pending connectGatt, as a device out of reach does (status 133). */
+    public void refuse() {
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         idle();
     }
 

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welmelin.aromatherapy.Diffuser;
 import com.welmelin.aromatherapy.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +21,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
-    private final Diffuser diffuser = new Diffuser();
+    private Diffuser diffuser;
+
+    @Before
+    public void setUp() {
+        diffuser = new Diffuser();
+    }
 
     @Test
     public void correctPasswordQueriesTheDeviceAndRepliesFillTheScreen() {
