@@ -20,9 +20,13 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -175,11 +179,30 @@ public class Diffuser {
         idle();
     }
 
-    /** Lays out pending rows, then clicks row position of a list. */
+    /** Runs the main looper for one drawing frame, so lists lay out their rows. */
+    public void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+    }
+
+    /** The row view at a position, after laying the list out. */
+    public View row(RecyclerView list, int position) {
+        frame();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     public void click(RecyclerView list, int position) {
-        pass(50);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        row(list, position).performClick();
         idle();
+    }
+
+    public static DialogFragment dialog(FragmentActivity activity, String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The message of the LoadingDialog shown under tag, or null. */
+    public static String notice(FragmentActivity activity, String tag) {
+        DialogFragment dialog = dialog(activity, tag);
+        return dialog == null || dialog.getView() == null ? null : ((TextView) dialog.getView().findViewById(R.id.content)).getText().toString();
     }
 
     /** From the app's start: scan, connect, log in with 1111; returns the detail screen. */

@@ -2,8 +2,9 @@ package com.welmelin.aromatherapy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.welmelin.aromatherapy.Diffuser.dialog;
+import static com.welmelin.aromatherapy.Diffuser.notice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,7 +19,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -43,10 +43,6 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         diffuser = new Diffuser();
-    }
-
-    private static DialogFragment dialog(MainActivity main, String tag) {
-        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     @Test
@@ -135,8 +131,7 @@ public class MainActivityTest {
         diffuser.advertise();
         diffuser.click(main.findViewById(R.id.recyclerView), 0);
         diffuser.refuse();
-        TextView content = dialog(main, "Fail").getView().findViewById(R.id.content);
-        assertEquals(main.getString(R.string.connect_fail), content.getText().toString());
+        assertEquals(main.getString(R.string.connect_fail), notice(main, "Fail"));
         assertTrue(dialog(main, "Loading") == null || !dialog(main, "Loading").isAdded());
     }
 
@@ -155,6 +150,6 @@ public class MainActivityTest {
     public void startedAfterADropShowsTheNotice() {
         Intent intent = new Intent(diffuser.app, MainActivity.class).putExtra("MESSAGE_TYPE", 5);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        assertNotNull(dialog(main, "断开连接"));
+        assertEquals(main.getString(R.string.disconnect), notice(main, "断开连接"));
     }
 }
