@@ -15,10 +15,12 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -44,6 +46,7 @@ public class BleManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Connection> connections = new HashMap<>();
     private Application context;
+    private BluetoothAdapter bluetoothAdapter;
     private ScanCallback scanCallback;
     private BleScanCallback bleScanCallback;
     private final List<BleDevice> scanResults = new ArrayList<>();
@@ -55,11 +58,12 @@ public class BleManager {
 
     public void init(Application application) {
         context = application;
+        bluetoothAdapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     public void scan(BleScanCallback callback) {
         stopScan();
-        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
         if (scanner == null) {
             callback.onScanStarted(false);
             return;
@@ -104,7 +108,7 @@ public class BleManager {
     private boolean stopScan() {
         if (scanCallback == null) return false;
         handler.removeCallbacks(scanTimeout);
-        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
         if (scanner != null) {
             scanner.stopScan(scanCallback);
         }
@@ -115,7 +119,7 @@ public class BleManager {
 
     public BluetoothGatt connect(String mac, BleGattCallback callback) {
         callback.onStartConnect();
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mac);
         BleDevice bleDevice = new BleDevice(device, null);
         for (BleDevice found : scanResults) {
             if (found.getMac().equals(mac)) bleDevice = found;

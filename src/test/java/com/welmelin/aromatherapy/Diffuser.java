@@ -174,6 +174,11 @@ public class Diffuser {
         idle();
     }
 
+    /** Answers a task query with one task: work 5 s, interval 3 min. */
+    public void task(int index, int startH, int startM, int endH, int endM, int days, boolean enabled) {
+        reply(12, 0x8B, index, startH, startM, endH, endM, 5, 0, 3, 1, days, enabled ? 1 : 0);
+    }
+
     public void drop() {
         shadowOf(gatt).notifyDisconnection(MAC);
         idle();

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.amap.api.location.AMapLocation;
@@ -23,7 +24,10 @@ import com.amap.api.location.AMapLocationListener;
 import com.suke.widget.SwitchButton;
 import com.welmelin.aromatherapy.Diffuser;
 import com.welmelin.aromatherapy.R;
+import com.welmelin.aromatherapy.MainActivity;
+import com.welmelin.aromatherapy.password.modify.ModifyPasswordActivity;
 import com.welmelin.aromatherapy.reset.ResetActivity;
+import com.welmelin.aromatherapy.task.TaskActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,10 +72,6 @@ public class DetailActivityTest {
         RecyclerView tiles = detail.findViewById(R.id.recyclerView);
         List<?> data = ReflectionHelpers.getField(tiles.getAdapter(), "data");
         return ReflectionHelpers.<Integer>getField(data.get(0), "image");
-    }
-
-    private void task(int index, int startH, int startM, int endH, int endM, int days, boolean enabled) {
-        diffuser.reply(12, 0x8B, index, startH, startM, endH, endM, 5, 0, 3, 1, days, enabled ? 1 : 0);
     }
 
     private View taskRow(int position) {
@@ -126,8 +126,8 @@ public class DetailActivityTest {
         assertEquals("DC", tileText(0, R.id.tv_label));
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.tv_task_tishi).getVisibility());
 
-        task(0, 20, 0, 21, 30, 0x41, true);
-        task(1, 8, 5, 9, 0, 0x7F, false);
+        diffuser.task(0, 20, 0, 21, 30, 0x41, true);
+        diffuser.task(1, 8, 5, 9, 0, 0x7F, false);
         assertEquals(View.GONE, detail.findViewById(R.id.tvEmpty).getVisibility());
         assertEquals("08:05~09:00", taskText(0, R.id.tvTimeRange));
         assertEquals("20:00~21:30", taskText(1, R.id.tvTimeRange));
@@ -261,8 +261,8 @@ public class DetailActivityTest {
     @Test
     public void longPressDeletesATaskAndReportsTheOutcome() {
         start();
-        task(3, 8, 0, 9, 0, 1, true);
-        task(5, 10, 0, 11, 0, 1, true);
+        diffuser.task(3, 8, 0, 9, 0, 1, true);
+        diffuser.task(5, 10, 0, 11, 0, 1, true);
         taskRow(1).performLongClick();
         diffuser.idle();
         dialog(detail, "Delete").getView().findViewById(R.id.btnOk).performClick();
@@ -286,8 +286,8 @@ public class DetailActivityTest {
     @Test
     public void switchEnablesOrDisablesATask() {
         start();
-        task(0, 8, 0, 9, 0, 1, true);
-        task(1, 12, 0, 13, 0, 1, false);
+        diffuser.task(0, 8, 0, 9, 0, 1, true);
+        diffuser.task(1, 12, 0, 13, 0, 1, false);
         touchSwitch(1);
         assertArrayEquals(bytes(2, 4, 1), lastWrite());
         diffuser.reply(2, 0x84, 1);
@@ -303,11 +303,11 @@ public class DetailActivityTest {
     @Test
     public void switchRefusesAnOverlapWithAnEnabledTaskOnASharedDay() {
         start();
-        task(0, 9, 0, 10, 0, 0x01, false);
-        task(1, 9, 30, 13, 0, 0x01, false);
-        task(2, 9, 40, 13, 0, 0x02, false);
-        task(3, 10, 0, 12, 0, 0x01, true);
-        task(4, 11, 0, 13, 0, 0x03, false);
+        diffuser.task(0, 9, 0, 10, 0, 0x01, false);
+        diffuser.task(1, 9, 30, 13, 0, 0x01, false);
+        diffuser.task(2, 9, 40, 13, 0, 0x02, false);
+        diffuser.task(3, 10, 0, 12, 0, 0x01, true);
+        diffuser.task(4, 11, 0, 13, 0, 0x03, false);
         int sent = diffuser.writes.size();
         for (int row : new int[]{0, 1, 4}) {
             touchSwitch(row);
@@ -317,5 +317,83 @@ public class DetailActivityTest {
         }
         touchSwitch(2);
         assertArrayEquals(bytes(2, 4, 2), lastWrite());
+    }
+
+    /** Opens the password change from the menu, as a person would. */
+    private Intent openPasswordChange() {
+        detail.findViewById(R.id.ivMenu).performClick();
+        shadowOf(diffuser.app).getLatestPopupWindow().getContentView().findViewById(R.id.linearLayout).performClick();
+        return shadowOf(detail).getNextStartedActivity();
+    }
+
+    @Test
+    public void passwordChangeChecksSendsAndDetailKeepsTheNewOne() {
+        start();
+        Intent request = openPasswordChange();
+        ModifyPasswordActivity screen = Robolectric.buildActivity(ModifyPasswordActivity.class, request).setup().get();
+        EditText old = screen.findViewById(R.id.etPassword1);
+        EditText fresh = screen.findViewById(R.id.etPassword2);
+        int sent = diffuser.writes.size();
+        old.setText("1234");
+        fresh.setText("2222");
+        screen.findViewById(R.id.btnModify).performClick();
+        assertEquals(screen.getString(R.string.original_password_err), ShadowToast.getTextOfLatestToast());
+        old.setText("1111");
+        fresh.setText("22");
+        screen.findViewById(R.id.btnModify).performClick();
+        assertEquals(screen.getString(R.string.hint_password), ShadowToast.getTextOfLatestToast());
+        diffuser.idle();
+        assertEquals(sent, diffuser.writes.size());
+
+        fresh.setText("2222");
+        screen.findViewById(R.id.btnModify).performClick();
+        diffuser.idle();
+        assertArrayEquals(bytes(2, 12, '2', '2', '2', '2'), lastWrite());
+        diffuser.reply(2, 0x8C, 0);
+        assertEquals(screen.getString(R.string.modify_passwo_success), notice(screen, "修改密码"));
+        diffuser.pass(1000);
+        assertTrue(screen.isFinishing());
+        shadowOf(detail).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals("2222", openPasswordChange().getStringExtra("EXTRA_PASSWORD"));
+    }
+
+    @Test
+    public void aDropClosesTheTaskResetAndPasswordScreens() {
+        start();
+        detail.findViewById(R.id.llAddTask).performClick();
+        tile(1).performClick();
+        Intent task = shadowOf(detail).getNextStartedActivity();
+        Intent reset = shadowOf(detail).getNextStartedActivity();
+        FragmentActivity[] screens = {
+                Robolectric.buildActivity(TaskActivity.class, task).setup().get(),
+                Robolectric.buildActivity(ResetActivity.class, reset).setup().get(),
+                Robolectric.buildActivity(ModifyPasswordActivity.class, openPasswordChange()).setup().get()};
+        diffuser.drop();
+        for (FragmentActivity screen : screens) {
+            assertTrue(dialog(screen, "断开连接").isAdded());
+        }
+        diffuser.pass(2000);
+        for (FragmentActivity screen : screens) {
+            Intent main = shadowOf(screen).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
+        }
+    }
+
+    @Test
+    public void backDisconnectsAndCloses() {
+        start();
+        detail.findViewById(R.id.ivBack).performClick();
+        assertFalse(shadowOf(diffuser.gatt).isConnected());
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void locationFixShowsTheAddress() {
+        start();
+        AMapLocation location = new AMapLocation("");
+        location.setAddress("1 Garden Road");
+        ReflectionHelpers.<AMapLocationListener>getField(detail, "mLocationListener").onLocationChanged(location);
+        assertEquals("Address: 1 Garden Road", ((TextView) detail.findViewById(R.id.tvAddress)).getText().toString());
     }
 }
