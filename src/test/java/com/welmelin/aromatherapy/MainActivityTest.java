@@ -1,10 +1,10 @@
 package com.welmelin.aromatherapy;
 
+import static com.welmelin.aromatherapy.Diffuser.dialog;
+import static com.welmelin.aromatherapy.Diffuser.notice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.welmelin.aromatherapy.Diffuser.dialog;
-import static com.welmelin.aromatherapy.Diffuser.notice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,13 +28,14 @@ import com.yanzhenjie.permission.bridge.BridgeService;
 
 import org.junit.Before;
 import org.junit.Test;
-
-import java.util.HashSet;
-import java.util.Set;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -99,12 +100,9 @@ public class MainActivityTest {
         BridgeService service = Robolectric.buildService(BridgeService.class).create().get();
         shadowOf(diffuser.app).setComponentNameAndServiceForBindService(new ComponentName(diffuser.app, BridgeService.class), service.onBind(new Intent()));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent request = null;
-        for (int i = 0; i < 300 && request == null; i++) {
-            diffuser.waitFor(() -> false);
-            request = shadowOf(diffuser.app).getNextStartedActivity();
-        }
-        BridgeActivity bridge = Robolectric.buildActivity(BridgeActivity.class, request).setup().get();
+        Intent[] request = new Intent[1];
+        diffuser.waitFor(() -> (request[0] = shadowOf(diffuser.app).getNextStartedActivity()) != null);
+        BridgeActivity bridge = Robolectric.buildActivity(BridgeActivity.class, request[0]).setup().get();
         bridge.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         diffuser.waitFor(() -> dialog(main, "权限") != null);
         dialog(main, "权限").getView().findViewById(R.id.btnOk).performClick();
@@ -137,7 +135,7 @@ public class MainActivityTest {
 
     @Test
     public void returningToTheListDisconnects() {
-        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         diffuser.advertise();
         diffuser.click(controller.get().findViewById(R.id.recyclerView), 0);
         diffuser.accept();

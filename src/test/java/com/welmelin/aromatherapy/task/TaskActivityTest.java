@@ -69,6 +69,15 @@ public class TaskActivityTest {
         return diffuser.writes.size() > sent;
     }
 
+    /** The device confirms: the notice shows, the list is asked for again and the screen closes. */
+    private void confirmed(int reply, int message, String tag) {
+        diffuser.reply(2, reply, 0);
+        assertEquals(screen.getString(message), notice(screen, tag));
+        assertArrayEquals(bytes(1, 11), lastWrite());
+        diffuser.pass(1000);
+        assertTrue(screen.isFinishing());
+    }
+
     @Test
     public void addSendsTheTaskAndClosesOnSuccess() {
         diffuser.task(0, 8, 0, 9, 0, 0x7F, true);
@@ -79,11 +88,7 @@ public class TaskActivityTest {
         toggleDays(6);
         assertTrue(save());
         assertArrayEquals(bytes(11, 1, 1, 10, 30, 11, 0, 5, 0, 5, 1, 0x3F), lastWrite());
-        diffuser.reply(2, 0x81, 1);
-        assertEquals(screen.getString(R.string.add_task_success), notice(screen, "添加任务"));
-        assertArrayEquals(bytes(1, 11), lastWrite());
-        diffuser.pass(1000);
-        assertTrue(screen.isFinishing());
+        confirmed(0x81, R.string.add_task_success, "添加任务");
     }
 
     @Test
@@ -134,10 +139,6 @@ public class TaskActivityTest {
         ((SWheelView) screen.findViewById(R.id.wvEndM)).setCurrentItem(50);
         assertTrue(save());
         assertArrayEquals(bytes(11, 2, 7, 8, 15, 9, 50, 5, 0, 3, 1, 0x05), lastWrite());
-        diffuser.reply(2, 0x82, 0);
-        assertEquals(screen.getString(R.string.modify_task_success), notice(screen, "修改任务"));
-        assertArrayEquals(bytes(1, 11), lastWrite());
-        diffuser.pass(1000);
-        assertTrue(screen.isFinishing());
+        confirmed(0x82, R.string.modify_task_success, "修改任务");
     }
 }
