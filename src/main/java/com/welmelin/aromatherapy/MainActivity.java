@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity implements MainViewModel.OnMainCa
                     Log.e("backhaha4", "close===" + bleDevice);
                     // A drop by the device closes whichever of these screens is open.
                     if (!isActiveDisConnected) {
-                        for (String action : new String[]{"BROADCAST_TO_TASK", "BROADCAST_TO_RESET", "BROADCAST_TO_MODIFY"}) {
+                        for (String action : new String[]{"BROADCAST_TO_TASK", "BROADCAST_TO_RESET", "BROADCAST_TO_MODIFY", "BROADCAST_TO_DETAIL"}) {
                             Intent intent = new Intent(action);
                             intent.putExtra("MESSAGE_TYPE", 5);
                             LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);

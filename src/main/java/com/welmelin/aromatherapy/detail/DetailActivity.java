@@ -1016,6 +1016,9 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
                         // instead.
                         detailViewModel.setPara("00000001");
                         break;
+                    case 5:
+                        onDisconnect();
+                        break;
                     case 4:
                         String password = intent.getStringExtra("EXTRA_PASSWORD");
                         if (password != null) {

@@ -372,7 +372,9 @@ public class DetailActivityTest {
         for (FragmentActivity screen : screens) {
             assertTrue(dialog(screen, "断开连接").isAdded());
         }
+        assertEquals(detail.getString(R.string.disconnect), notice(detail, "Fail"));
         diffuser.pass(2000);
+        assertTrue(detail.isFinishing());
         for (FragmentActivity screen : screens) {
             Intent main = shadowOf(screen).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
