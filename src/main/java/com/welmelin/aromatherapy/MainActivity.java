@@ -94,6 +94,13 @@ public class MainActivity extends BaseActivity implements MainViewModel.OnMainCa
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A newer list screen may already have taken the field; only this screen's own is cleared.
+        if (mainActivity == this) mainActivity = null;
+    }
+
+    @Override
     public int getLayoutId() {
         return R.layout.activity_main;
     }
@@ -146,12 +153,12 @@ public class MainActivity extends BaseActivity implements MainViewModel.OnMainCa
                 @Override
                 public void onConnectFail(BleDevice bleDevice, BleException exception) {
                     if (loading != null) {
-                        // dismissAllowingStateLoss avoids IllegalStateException when the callback
+                        // The state-loss variants avoid IllegalStateException when the callback
                         // arrives after the activity state was saved.
                         loading.dismissAllowingStateLoss();
                     }
                     LoadingDialog fail = LoadingDialog.newInstance(3, getString(R.string.connect_fail), 2000);
-                    fail.show(getSupportFragmentManager(), "Fail");
+                    getSupportFragmentManager().beginTransaction().add(fail, "Fail").commitAllowingStateLoss();
                 }
 
                 @Override

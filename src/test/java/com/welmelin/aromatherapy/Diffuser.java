@@ -35,6 +35,7 @@ import com.welmelin.aromatherapy.password.login.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -63,6 +64,8 @@ public class Diffuser {
     public final TestScheduler rx = new TestScheduler();
     public final List<byte[]> writes = new ArrayList<>();
     public BluetoothGatt gatt;
+    /** The detail screen that login() opened. */
+    public ActivityController<DetailActivity> screen;
     private BluetoothGattCharacteristic notifier;
 
     public Diffuser() {
@@ -217,9 +220,9 @@ public class Diffuser {
         accept();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         login.findViewById(R.id.btnLogin).performClick();
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(DetailActivity.class, shadowOf(login).getNextStartedActivity()).setup();
         pass(200);
-        return detail;
+        return screen.get();
     }
 
     public static byte[] bytes(int... values) {

@@ -4,6 +4,7 @@ import static com.welmelin.aromatherapy.Diffuser.dialog;
 import static com.welmelin.aromatherapy.Diffuser.notice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,10 +63,14 @@ public class MainActivityTest {
     public void pullToRefreshClearsAndScansAgainAndAnEmptyScanShowsTheHint() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         diffuser.advertise();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        View row = diffuser.row(list, 0);
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        RecyclerView list = main.findViewById(R.id.recyclerView);
         assertEquals(0, list.getAdapter().getItemCount());
+        // A tap on the old row before the next layout has no position: it connects to nothing.
+        row.performClick();
+        assertNull(dialog(main, "Loading"));
         Set<ScanCallback> first = new HashSet<>(diffuser.scans());
         diffuser.waitFor(() -> !first.containsAll(diffuser.scans()));
         assertEquals(1, diffuser.scans().size());
@@ -131,6 +136,17 @@ public class MainActivityTest {
         diffuser.refuse();
         assertEquals(main.getString(R.string.connect_fail), notice(main, "Fail"));
         assertTrue(dialog(main, "Loading") == null || !dialog(main, "Loading").isAdded());
+    }
+
+    @Test
+    public void aConnectFailingAfterLeavingTheListShowsTheFailureOnReturn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        diffuser.advertise();
+        diffuser.click(controller.get().findViewById(R.id.recyclerView), 0);
+        controller.pause().stop();
+        diffuser.refuse();
+        controller.restart().start().resume();
+        assertEquals(controller.get().getString(R.string.connect_fail), notice(controller.get(), "Fail"));
     }
 
     @Test

@@ -111,10 +111,11 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
         tvTestTime = findViewById(R.id.tvTestTime);
         tv_task_tishi = findViewById(R.id.tv_task_tishi);
         appCompatTextView4 = findViewById(R.id.appCompatTextView4);
-        // getDisplayLanguage gives the language's name in the current locale, e.g. "English". When
-        // the check matches, the two hints get smaller text and move down.
+        // getLanguage gives the language code, e.g. "en", and getDisplayLanguage its name in the
+        // current locale, e.g. "English". When either is English, the two hints get smaller text
+        // and move down.
         String language = Locale.getDefault().getDisplayLanguage();
-        if (language.contains("en") || language.equals("English")) {
+        if (Locale.getDefault().getLanguage().equals("en") || language.equals("English")) {
             tv_task_tishi.setTextSize(10);
             appCompatTextView4.setTextSize(12);
             setTopMargin(tv_task_tishi, 45);
@@ -212,16 +213,26 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels pending timers so openNotify does not run after the screen is gone.
+        // Cancels pending timers so openNotify and the test tile do not run after the screen is
+        // gone.
         if (sQueryTimeTest != null) {
             sQueryTimeTest.dispose();
         }
         if (sNotify != null) {
             sNotify.dispose();
         }
-        // Both receivers are registered in onCreate and removed here.
+        if (sTestRun != null) {
+            sTestRun.dispose();
+        }
+        // Both receivers are registered in onCreate and removed here, as is the location client.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(capacityReceiver);
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
+        // The shared ViewModel outlives this screen, so it lets go of this screen's callbacks.
+        detailViewModel.setOnViewModelCallback(null);
+        detailViewModel.setOnViewModelTestCallback(null);
     }
 
     @Override
@@ -256,7 +267,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
 
         // Scoped to MainActivity.mainActivity rather than this screen, so the same ViewModel
         // instance is shared with that owner and outlives this activity. Both callbacks point at
-        // this instance from now on.
+        // this instance from now on, until onDestroy clears them.
         detailViewModel = new ViewModelProvider(MainActivity.mainActivity).get(DetailViewModel.class);
         detailViewModel.setOnViewModelCallback(this);
         detailViewModel.setOnViewModelTestCallback(this);
@@ -427,6 +438,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
     }
 
     private Disposable sQueryTimeTest;
+    private Disposable sTestRun;
 
     @Override
     public void onNotifySuccess() {
@@ -540,8 +552,10 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
                     .setLoadingCallback(new LoadingDialog.LoadingCallback() {
                         @Override
                         public void onTimeOut() {
-                            // The list is cleared only when the result dialog's callback runs,
-                            // after the delete was confirmed.
+                            // The entry leaves the list only when the result dialog's callback
+                            // runs, after the delete was confirmed. Every entry with that index
+                            // is removed.
+                            taskAdapter.getEntities().removeAll(taskAdapter.getEntities().stream().filter(entity -> entity.getIndex() == index).collect(Collectors.toList()));
                             operateStatus = 2;
                             taskAdapter.clearList(operateStatus);
                             //如果任务为空,显示无任务
@@ -724,9 +738,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
             public void onOk(CustomFragment customFragment) {
                 customFragment.dismiss();
                 detailViewModel.deleteTask((byte) index);
-                // The entry leaves the local list right after the delete command is sent, before
-                // onDeleteTask confirms it. Every entry with that index is removed.
-                taskAdapter.getEntities().removeAll(taskAdapter.getEntities().stream().filter(entity -> entity.getIndex() == index).collect(Collectors.toList()));
+                // The entry stays in the local list until onDeleteTask confirms the delete.
                 // deleteDialog was built in initView with a callback that shows the delete-failed
                 // hint. onDeleteTask dismisses it on success.
                 deleteDialog.show(getSupportFragmentManager(), "Delete");
@@ -938,19 +950,20 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
                         case 3:
                             // The tile is dimmed and disabled right after the command. It comes
                             // back after 5 s on DC or after 60 s otherwise. The timer emits off
-                            // the main thread, hence observeOn before touching the view.
+                            // the main thread, hence observeOn before touching the view; onDestroy
+                            // cancels it.
                             detailViewModel.setPara("00000010");
                             v.setAlpha(0.5f);
                             v.setEnabled(false);
                             if (isDc) {
-                                Observable.timer(5000L, TimeUnit.MILLISECONDS)
+                                sTestRun = Observable.timer(5000L, TimeUnit.MILLISECONDS)
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(aLong -> {
                                             v.setEnabled(true);
                                             v.setAlpha(1f);
                                         });
                             } else {
-                                Observable.timer(60000L, TimeUnit.MILLISECONDS)
+                                sTestRun = Observable.timer(60000L, TimeUnit.MILLISECONDS)
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(aLong -> {
                                             v.setEnabled(true);

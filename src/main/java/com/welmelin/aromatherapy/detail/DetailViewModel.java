@@ -260,16 +260,19 @@ public class DetailViewModel extends AndroidViewModel {
                 new BleNotifyCallback() {
                     @Override
                     public void onNotifySuccess() {
-                        onViewModelCallback.onNotifySuccess();
+                        if (onViewModelCallback != null) onViewModelCallback.onNotifySuccess();
                     }
 
                     @Override
                     public void onNotifyFailure(BleException exception) {
-                        onViewModelCallback.onNotifyFail();
+                        if (onViewModelCallback != null) onViewModelCallback.onNotifyFail();
                     }
 
                     @Override
                     public void onCharacteristicChanged(byte[] data) {
+                        // The detail screen clears its callbacks when it closes; later replies go
+                        // nowhere.
+                        if (onViewModelCallback == null) return;
                         String safeHex = StringUtils.byte2HexStr(data, data.length);
                         Log.e(TAG, "onCharacteristicChanged: " + Arrays.toString(data) + "\n" + safeHex);
 
@@ -319,7 +322,9 @@ public class DetailViewModel extends AndroidViewModel {
                                 }
                                 case "88": {
                                     if (data.length > 7) {
-                                        Log.e(TAG, "" + data[7] + "" + data[6] + "" + data[5] + "" + data[4] + ":" + data[3] + ":" + data[2]);
+                                        String time = "" + data[7] + "" + data[6] + "" + data[5] + "" + data[4] + ":" + data[3] + ":" + data[2];
+                                        Log.e(TAG, time);
+                                        onViewModelTestCallback.onTimeGet(time);
                                     }
                                     break;
                                 }

@@ -173,11 +173,13 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
 
     void deleteItem(byte index) {
 
-        // The byte argument widens to int, so this removes by list position, not by matching an
-        // element.
-        entities.remove(index);
+        // Rows are sorted by start time, so the row is found by the entity's own index.
+        int position = positionOf(index);
+        if (position < 0) return;
 
-        notifyItemRemoved(index);
+        entities.remove(position);
+
+        notifyItemRemoved(position);
 
         // onEmpty fires when the last item goes, so the callback must already be set.
         if (entities.size() == 0) {
@@ -187,9 +189,10 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
 
     void updateTask(byte index, byte startH, byte startM, byte endH, byte endM, int work, byte interval, byte workCycle) {
 
-        // The device index is used as the list position and is also written back to the entity, so
-        // this relies on the two matching.
-        TaskEntity entity = entities.get(index);
+        // Rows are sorted by start time, so the row is found by the entity's own index.
+        int position = positionOf(index);
+        if (position < 0) return;
+        TaskEntity entity = entities.get(position);
 
         entity.setStartH(startH);
 
@@ -207,7 +210,17 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
 
         entity.setWorkCycle(workCycle);
 
-        notifyItemChanged(index);
+        notifyItemChanged(position);
+    }
+
+    /**
+     * The list position of the task with this device index, or -1 when none has it.
+     */
+    private int positionOf(byte index) {
+        for (int i = 0; i < entities.size(); i++) {
+            if (entities.get(i).getIndex() == index) return i;
+        }
+        return -1;
     }
 
     void clearList(int flag) {
@@ -247,7 +260,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
 
             mSwitch.setOnTouchListener((view1, motionEvent) -> {
 
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && getAdapterPosition() != RecyclerView.NO_POSITION) {
 
                     if (mSwitch.isChecked()) {
                         // Touches are handled on ACTION_DOWN. A checked switch asks to disable
@@ -339,10 +352,14 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
                 return true;
             });
 
-            view.setOnClickListener(view1 ->
-                    onTaskCallback.onItemClick(getAdapterPosition(), entities.get(getAdapterPosition())));
+            // A row being removed or refreshed has no position, and a tap on it does nothing.
+            view.setOnClickListener(view1 -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
+                onTaskCallback.onItemClick(getAdapterPosition(), entities.get(getAdapterPosition()));
+            });
 
             view.setOnLongClickListener(view1 -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
                 onTaskCallback.onItemLongClick(entities.get(getAdapterPosition()).getIndex());
                 return false;
             });

@@ -56,8 +56,12 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
             super(itemView);
             tvName = itemView.findViewById(R.id.tvName);
             // The position is read at click time, so the click reports whatever entry the row
-            // shows now. The listener must be set before any row is clicked.
-            itemView.setOnClickListener(v -> onMyItemClickListener.onItemClick(mData.get(getAdapterPosition()).getMac(), mData.get(getAdapterPosition()).getBleDevice()));
+            // shows now. A row cleared away before the next layout has no position and reports
+            // nothing. The listener must be set before any row is clicked.
+            itemView.setOnClickListener(v -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
+                onMyItemClickListener.onItemClick(mData.get(getAdapterPosition()).getMac(), mData.get(getAdapterPosition()).getBleDevice());
+            });
         }
     }
 

@@ -39,6 +39,8 @@ public class CustomFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.MyDialog);
+        // Re-created by the framework (rotation, restore), it has lost its callback.
+        if (customCallback == null) dismiss();
     }
 
     @Nullable

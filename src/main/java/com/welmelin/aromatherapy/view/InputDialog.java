@@ -55,9 +55,10 @@ public class InputDialog extends DialogFragment {
     private String text = "";
 
     /**
-     * Private so callers go through newInstance and the chained setters below.
+     * Public so the framework can re-create the dialog; callers go through newInstance and the
+     * chained setters below.
      */
-    private InputDialog() {
+    public InputDialog() {
     }
 
     public InputDialog setInputCallback(InputCallback inputCallback) {
@@ -112,6 +113,8 @@ public class InputDialog extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.MyDialog);
+        // Re-created by the framework (rotation, restore), it has lost its callback and setters.
+        if (inputCallback == null) dismiss();
     }
 
     /**

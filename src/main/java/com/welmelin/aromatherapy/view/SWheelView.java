@@ -16,9 +16,9 @@ public class SWheelView extends WheelView {
     }
 
     /**
-     * On down, move and up, the parent is told not to intercept, so a scrolling container does not
-     * take the wheel's drags. Other actions, such as cancel, return false without reaching
-     * WheelView.
+     * On down, move, up and cancel, the parent is told not to intercept, so a scrolling container
+     * does not take the wheel's drags, and a cancelled drag still reaches WheelView. Other actions
+     * return false without reaching it.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -26,6 +26,7 @@ public class SWheelView extends WheelView {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_CANCEL:
                 if (getParent() != null) {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }

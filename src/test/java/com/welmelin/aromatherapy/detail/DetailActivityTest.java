@@ -269,10 +269,11 @@ public class DetailActivityTest {
         diffuser.idle();
         assertArrayEquals(bytes(2, 3, 5), lastWrite());
         RecyclerView tasks = detail.findViewById(R.id.rvTask);
-        assertEquals(1, tasks.getAdapter().getItemCount());
+        assertEquals(2, tasks.getAdapter().getItemCount());
         diffuser.reply(2, 0x83, 5);
         assertEquals(detail.getString(R.string.delete_task), notice(detail, "删除任务"));
         diffuser.pass(1000);
+        assertEquals(1, tasks.getAdapter().getItemCount());
 
         taskRow(0).performLongClick();
         diffuser.idle();
@@ -281,6 +282,7 @@ public class DetailActivityTest {
         assertArrayEquals(bytes(2, 3, 3), lastWrite());
         diffuser.pass(5000);
         assertEquals(detail.getString(R.string.delete_fail), notice(detail, "删除失败"));
+        assertEquals(1, tasks.getAdapter().getItemCount());
     }
 
     @Test
@@ -380,6 +382,24 @@ public class DetailActivityTest {
             assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
             assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
         }
+    }
+
+    @Test
+    public void theRenameDialogOpenWhileRotatingDoesNotCrashTheScreen() {
+        start();
+        detail.findViewById(R.id.ivModify).performClick();
+        diffuser.idle();
+        DetailActivity rotated = diffuser.screen.recreate().get();
+        diffuser.idle();
+        assertNull(dialog(rotated, "modify"));
+    }
+
+    @Test
+    public void aClosedScreenTakesNoMoreReplies() {
+        start();
+        diffuser.screen.pause().stop().destroy();
+        diffuser.reply(2, 0x8E, 1);
+        assertNull(dialog(detail, "修改名字失败"));
     }
 
     @Test
