@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity implements MainViewModel.OnMainCa
             // When started with MESSAGE_TYPE 5, a disconnect notice is shown before the new scan
             // begins.
             if (intent.getIntExtra("MESSAGE_TYPE", 0) == 5) {
-                LoadingDialog loadingDialog = LoadingDialog.newInstance(4, getString(R.string.disconnect), 2000);
+                LoadingDialog loadingDialog = LoadingDialog.newInstance(LoadingDialog.TYPE_INFO, getString(R.string.disconnect), 2000);
                 loadingDialog.show(getSupportFragmentManager(), "断开连接");
             }
         }
@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity implements MainViewModel.OnMainCa
             BleManager.getInstance().connect(mac, new BleGattCallback() {
                 @Override
                 public void onStartConnect() {
-                    loading = LoadingDialog.newInstance(1, getString(R.string.connecting), 10000);
+                    loading = LoadingDialog.newInstance(LoadingDialog.TYPE_LOADING, getString(R.string.connecting), 10000);
                     loading.show(getSupportFragmentManager(), "Loading");
                 }
 
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements MainViewModel.OnMainCa
                         // arrives after the activity state was saved.
                         loading.dismissAllowingStateLoss();
                     }
-                    LoadingDialog fail = LoadingDialog.newInstance(3, getString(R.string.connect_fail), 2000);
+                    LoadingDialog fail = LoadingDialog.newInstance(LoadingDialog.TYPE_FAIL, getString(R.string.connect_fail), 2000);
                     getSupportFragmentManager().beginTransaction().add(fail, "Fail").commitAllowingStateLoss();
                 }
 

@@ -129,11 +129,11 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
 
         // loading covers connecting, switchDialog covers a pending task switch and deleteDialog
         // covers a pending delete.
-        loading = LoadingDialog.newInstance(1, getString(R.string.loading), 5000);
-        switchDialog = LoadingDialog.newInstance(1, "Loading", 5000);
-        deleteDialog = LoadingDialog.newInstance(1, "Loading", 5000)
+        loading = LoadingDialog.newInstance(LoadingDialog.TYPE_LOADING, getString(R.string.loading), 5000);
+        switchDialog = LoadingDialog.newInstance(LoadingDialog.TYPE_LOADING, "Loading", 5000);
+        deleteDialog = LoadingDialog.newInstance(LoadingDialog.TYPE_LOADING, "Loading", 5000)
                 .setLoadingCallback(() -> {
-                    LoadingDialog.newInstance(3, getString(R.string.delete_fail), 1000)
+                    LoadingDialog.newInstance(LoadingDialog.TYPE_FAIL, getString(R.string.delete_fail), 1000)
                             .show(getSupportFragmentManager(), "删除失败");
                 });
     }
@@ -405,7 +405,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
         }
 
         // The hint's callback closes this screen.
-        LoadingDialog.newInstance(3, getString(R.string.hint_disconnect), 2000)
+        LoadingDialog.newInstance(LoadingDialog.TYPE_FAIL, getString(R.string.hint_disconnect), 2000)
                 .setLoadingCallback(() -> finish())
                 .show(getSupportFragmentManager(), "Fail");
     }
@@ -415,7 +415,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
         try {
             // Fragment transactions must run on the main thread, hence runOnUiThread.
             runOnUiThread(() -> {
-                LoadingDialog.newInstance(4, getString(R.string.disconnect), 2000)
+                LoadingDialog.newInstance(LoadingDialog.TYPE_INFO, getString(R.string.disconnect), 2000)
                         .setLoadingCallback(this::finish)
                         .show(getSupportFragmentManager(), "Fail");
             });
@@ -456,7 +456,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
         if (loading != null) {
             loading.dismissAllowingStateLoss();
         }
-        LoadingDialog.newInstance(3, getString(R.string.hint_disconnect), 2000)
+        LoadingDialog.newInstance(LoadingDialog.TYPE_FAIL, getString(R.string.hint_disconnect), 2000)
                 .setLoadingCallback(() -> finish())
                 .show(getSupportFragmentManager(), "Fail");
     }
@@ -484,7 +484,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
         } else {
             Log.e(TAG, "密码错误: ");
             runOnUiThread(() -> {
-                LoadingDialog.newInstance(3, getString(R.string.password_err), 1000)
+                LoadingDialog.newInstance(LoadingDialog.TYPE_FAIL, getString(R.string.password_err), 1000)
                         .setLoadingCallback(new LoadingDialog.LoadingCallback() {
                             @Override
                             public void onTimeOut() {
@@ -548,7 +548,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
     public void onDeleteTask(byte index) {
         runOnUiThread(() -> {
             deleteDialog.dismissAllowingStateLoss();
-            LoadingDialog.newInstance(2, getString(R.string.delete_task), 1000)
+            LoadingDialog.newInstance(LoadingDialog.TYPE_SUCCESS, getString(R.string.delete_task), 1000)
                     .setLoadingCallback(new LoadingDialog.LoadingCallback() {
                         @Override
                         public void onTimeOut() {
@@ -647,7 +647,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
             if (main) {
                 tvName.setText(btName);
             } else {
-                LoadingDialog.newInstance(3, getString(R.string.modify_fail), 1000)
+                LoadingDialog.newInstance(LoadingDialog.TYPE_FAIL, getString(R.string.modify_fail), 1000)
                         .show(getSupportFragmentManager(), "修改名字失败");
             }
         });
@@ -660,7 +660,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
             if (b) {
                 myItemAdapter.updateScent(scent);
             } else {
-                LoadingDialog.newInstance(3, "设置香型失败", 1000)
+                LoadingDialog.newInstance(LoadingDialog.TYPE_FAIL, "设置香型失败", 1000)
                         .show(getSupportFragmentManager(), "设置香型失败");
             }
         });

@@ -51,7 +51,7 @@ public class ResetActivity extends BaseActivity {
                     // 100% right away, before the dialog closes.
                     case 3:
                         textView.setText(getString(R.string.essential_oil_remaining) + "100%");
-                        LoadingDialog.newInstance(2, "重置成功", 1000).setLoadingCallback(() -> {
+                        LoadingDialog.newInstance(LoadingDialog.TYPE_SUCCESS, "重置成功", 1000).setLoadingCallback(() -> {
                             // After finishing, BROADCAST_TO_CAPACITY is sent so that a listener
                             // for it can refresh its remaining-oil value.
                             finish();
@@ -61,7 +61,7 @@ public class ResetActivity extends BaseActivity {
                         break;
                     // Type 5 leaves this flow and restarts MainActivity in a cleared task.
                     case 5:
-                        LoadingDialog.newInstance(4, "断开连接", 2000).setLoadingCallback(() -> {
+                        LoadingDialog.newInstance(LoadingDialog.TYPE_INFO, "断开连接", 2000).setLoadingCallback(() -> {
                             Intent i = new Intent(ResetActivity.this, MainActivity.class);
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(i);

@@ -280,19 +280,19 @@ public class TaskActivity extends BaseActivity {
                     // closes the screen.
                     switch (intent.getIntExtra("MESSAGE_TYPE", 0)) {
                         case 1://添加成功
-                            LoadingDialog.newInstance(2, getString(R.string.add_task_success), 1000).
+                            LoadingDialog.newInstance(LoadingDialog.TYPE_SUCCESS, getString(R.string.add_task_success), 1000).
                                     setLoadingCallback(() -> {
                                         finish();
                                     }).show(getSupportFragmentManager(), "添加任务");
                             break;
                         case 2://修改成功
-                            LoadingDialog.newInstance(2, getString(R.string.modify_task_success), 1000).
+                            LoadingDialog.newInstance(LoadingDialog.TYPE_SUCCESS, getString(R.string.modify_task_success), 1000).
                                     setLoadingCallback(() -> {
                                         finish();
                                     }).show(getSupportFragmentManager(), "修改任务");
                             break;
                         case 5://断开连接
-                            LoadingDialog.newInstance(4, getString(R.string.disconnect), 2000).
+                            LoadingDialog.newInstance(LoadingDialog.TYPE_INFO, getString(R.string.disconnect), 2000).
                                     setLoadingCallback(() -> {
                                         Intent intent1 = new Intent(TaskActivity.this, MainActivity.class);
                                         // Clears the back stack so the app restarts at

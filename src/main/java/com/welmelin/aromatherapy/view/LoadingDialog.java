@@ -92,9 +92,9 @@ public class LoadingDialog extends DialogFragment {
         bundle.putString("content", content);
         bundle.putInt("type", type);
         bundle.putInt("timeOut", timeOut);
-        LoadingDialog inputDialog = new LoadingDialog();
-        inputDialog.setArguments(bundle);
-        return inputDialog;
+        LoadingDialog loadingDialog = new LoadingDialog();
+        loadingDialog.setArguments(bundle);
+        return loadingDialog;
     }
 
 

@@ -59,7 +59,7 @@ public class ModifyPasswordActivity extends BaseActivity {
                     // Type 4 is the same type this screen sends with its request, so it marks
                     // completion of the change.
                     case 4:
-                        LoadingDialog.newInstance(2, getString(R.string.modify_passwo_success), 1000).setLoadingCallback(() -> {
+                        LoadingDialog.newInstance(LoadingDialog.TYPE_SUCCESS, getString(R.string.modify_passwo_success), 1000).setLoadingCallback(() -> {
                             Intent i = new Intent();
                             // The field is read when the dialog callback runs, not when the
                             // broadcast arrived.
@@ -70,7 +70,7 @@ public class ModifyPasswordActivity extends BaseActivity {
                         break;
                     // Type 5 leaves this flow and restarts MainActivity.
                     case 5:
-                        LoadingDialog.newInstance(4, getString(R.string.disconnect), 2000).setLoadingCallback(() -> {
+                        LoadingDialog.newInstance(LoadingDialog.TYPE_INFO, getString(R.string.disconnect), 2000).setLoadingCallback(() -> {
                             Intent i = new Intent(ModifyPasswordActivity.this, MainActivity.class);
                             // Together these flags start MainActivity in a fresh task and drop
                             // every screen stacked above it.
