@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements MainViewModel.OnMainCa
                 public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                     // 连接成功
                     detailViewModel.bleDevice = bleDevice;
-                    detailViewModel.gattT = gatt;
+                    detailViewModel.gatt = gatt;
                     Log.e("backhaha6", "===" + bleDevice);
                     if (loading != null) {
                         loading.dismissAllowingStateLoss();

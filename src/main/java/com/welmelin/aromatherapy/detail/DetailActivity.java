@@ -1005,11 +1005,10 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
                         byte endM = (byte) intent.getIntExtra("TASK_END_M", 0);
                         byte work = (byte) intent.getIntExtra("TASK_WORK", 0);
                         byte interval = (byte) intent.getIntExtra("TASK_INTERVAL", 0);
-                        byte interval1 = 0;
                         byte day = (byte) intent.getIntExtra("TASK_CYCLE", 0);
                         // A zero goes in the slot before interval and the constant 0x1 after it.
                         // The argument order must match addWorkTask's parameter order.
-                        detailViewModel.addWorkTask(index, startH, startM, endH, endM, work, interval1, interval, (byte) 0x1, day);
+                        detailViewModel.addWorkTask(index, startH, startM, endH, endM, work, (byte) 0, interval, (byte) 0x1, day);
                         break;
                     case 2:
                         byte index1 = (byte) intent.getIntExtra("TASK_INDEX", 0);
@@ -1019,10 +1018,9 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
                         byte endM1 = (byte) intent.getIntExtra("TASK_END_M", 0);
                         byte work1 = (byte) intent.getIntExtra("TASK_WORK", 0);
                         byte interval2 = (byte) intent.getIntExtra("TASK_INTERVAL", 0);
-                        byte interval3 = 0;
                         byte cycle = (byte) intent.getIntExtra("TASK_CYCLE", 0);
                         // Same argument layout as the add case, sent to modifyWorkTask instead.
-                        detailViewModel.modifyWorkTask(index1, startH1, startM1, endH1, endM1, work1, interval3, interval2, (byte) 0x1, cycle);
+                        detailViewModel.modifyWorkTask(index1, startH1, startM1, endH1, endM1, work1, (byte) 0, interval2, (byte) 0x1, cycle);
                         break;
                     case 3:
                         // Type 3 sends this fixed parameter string. The test tile sends "00000010"

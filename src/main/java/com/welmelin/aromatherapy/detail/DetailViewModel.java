@@ -21,7 +21,7 @@ public class DetailViewModel extends AndroidViewModel {
     private static final String TAG = "DetailViewModel";
 
     public BleDevice bleDevice;
-    public BluetoothGatt gattT;
+    public BluetoothGatt gatt;
     private OnViewModelCallback onViewModelCallback;
     private OnViewModelTestCallback onViewModelTestCallback;
 
@@ -38,37 +38,37 @@ public class DetailViewModel extends AndroidViewModel {
 
     public static int mode;
 
-    void addWorkTask(byte month, byte day, byte hour, byte minute, byte mode, byte intensity, byte started_hour, byte started_minute, byte ended_hour, byte ended_minute) {
+    void addWorkTask(byte index, byte startH, byte startM, byte endH, byte endM, byte work, byte beforeInterval, byte interval, byte afterInterval, byte workCycle) {
         byte[] data = new byte[12];
         data[0] = 11;
         data[1] = 1;
-        data[2] = month;
-        data[3] = day;
-        data[4] = hour;
-        data[5] = minute;
-        data[6] = mode;
-        data[7] = intensity;
-        data[8] = started_hour;
-        data[9] = started_minute;
-        data[10] = ended_hour;
-        data[11] = ended_minute;
+        data[2] = index;
+        data[3] = startH;
+        data[4] = startM;
+        data[5] = endH;
+        data[6] = endM;
+        data[7] = work;
+        data[8] = beforeInterval;
+        data[9] = interval;
+        data[10] = afterInterval;
+        data[11] = workCycle;
         writeData(data);
     }
 
-    void modifyWorkTask(byte index, byte month, byte day, byte hour, byte minute, byte mode, byte intensity, byte started_hour, byte started_minute, byte ended_hour) {
+    void modifyWorkTask(byte index, byte startH, byte startM, byte endH, byte endM, byte work, byte beforeInterval, byte interval, byte afterInterval, byte workCycle) {
         byte[] data = new byte[12];
         data[0] = 11;
         data[1] = 2;
         data[2] = index;
-        data[3] = month;
-        data[4] = day;
-        data[5] = hour;
-        data[6] = minute;
-        data[7] = mode;
-        data[8] = intensity;
-        data[9] = started_hour;
-        data[10] = started_minute;
-        data[11] = ended_hour;
+        data[3] = startH;
+        data[4] = startM;
+        data[5] = endH;
+        data[6] = endM;
+        data[7] = work;
+        data[8] = beforeInterval;
+        data[9] = interval;
+        data[10] = afterInterval;
+        data[11] = workCycle;
         writeData(data);
     }
 
@@ -194,7 +194,7 @@ public class DetailViewModel extends AndroidViewModel {
     }
 
     void writeData(byte[] bytes) {
-        Log.e("DetailViewModel", "writeData: " + Arrays.toString(bytes));
+        Log.e(TAG, "writeData: " + Arrays.toString(bytes));
 
         BleManager.getInstance().write(
                 bleDevice,
@@ -237,7 +237,7 @@ public class DetailViewModel extends AndroidViewModel {
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 DetailViewModel.this.bleDevice = bleDevice;
-                gattT = gatt;
+                DetailViewModel.this.gatt = gatt;
                 onViewModelCallback.onConnectSuccess();
             }
 
@@ -426,7 +426,7 @@ public class DetailViewModel extends AndroidViewModel {
 
         void onValidation(boolean isValidation);
 
-        void onTaskGet(byte index, byte month, byte day, byte hour, byte minute, byte mode, byte intensity, byte started_hour, byte ended_hour);
+        void onTaskGet(byte index, byte startH, byte startM, byte endH, byte endM, byte work, byte interval, byte workCycle, byte enable);
 
         void noTask();
 
