@@ -90,16 +90,16 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
         holder.tvFrequency.setText(frequency);
 
 
-        String b = StringUtils.int2Binary(entity.getWorkCycle());
+        String cycle = StringUtils.int2Binary(entity.getWorkCycle());
 
         StringBuilder builder = new StringBuilder();
 
         // Character i maps to day 7 - i, so days are listed Monday first. With eight characters,
         // "01000001" gives "Mon Sun ". The first character, and any position that maps outside
         // 0..6, adds nothing. A trailing space is always left.
-        for (int i = b.length() - 1; i >= 0; i--) {
+        for (int i = cycle.length() - 1; i >= 0; i--) {
 
-            if ('1' == b.charAt(i)) {
+            if ('1' == cycle.charAt(i)) {
 
                 switch (7 - i) {
                     case 0:
@@ -272,18 +272,18 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
                         TaskEntity currentTask = entities.get(getAdapterPosition());
                         Log.e("currentTask", currentTask.toString() + "===" + getAdapterPosition());
                         Log.e("currentTask2", entities.toString());
-                        int h1 = currentTask.getStartH();
-                        int h2 = currentTask.getStartM();
-                        int m1 = currentTask.getEndH();
-                        int m2 = currentTask.getEndM();
-                        int mB = StringUtils.intAddString(h1, h2);
-                        int mE = StringUtils.intAddString(m1, m2);
-                        String b = StringUtils.int2Binary(currentTask.getWorkCycle());
+                        int startH = currentTask.getStartH();
+                        int startM = currentTask.getStartM();
+                        int endH = currentTask.getEndH();
+                        int endM = currentTask.getEndM();
+                        int begin = StringUtils.intAddString(startH, startM);
+                        int end = StringUtils.intAddString(endH, endM);
+                        String cycle = StringUtils.int2Binary(currentTask.getWorkCycle());
 
                         // Refuse to enable a task that overlaps an enabled task on a shared day
-                        for (int i = 0; i < b.length(); i++) {
+                        for (int i = 0; i < cycle.length(); i++) {
 
-                            if ('1' == b.charAt(i)) {
+                            if ('1' == cycle.charAt(i)) {
                                 Log.e("lala2", getAdapterPosition() + "===");
                                 for (int j = 0; j < entities.size(); j++) {
 
@@ -297,22 +297,22 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
 
                                             if ('1' == itemCycle.charAt(i)) {
 
-                                                int b2s = item.getStartH();
+                                                int itemStartH = item.getStartH();
 
-                                                int b2m = item.getStartM();
+                                                int itemStartM = item.getStartM();
 
-                                                int e2s = item.getEndH();
+                                                int itemEndH = item.getEndH();
 
-                                                int e2m = item.getEndM();
+                                                int itemEndM = item.getEndM();
 
-                                                int b2 = StringUtils.intAddString(b2s, b2m);
-                                                int e2 = StringUtils.intAddString(e2s, e2m);
+                                                int itemBegin = StringUtils.intAddString(itemStartH, itemStartM);
+                                                int itemEnd = StringUtils.intAddString(itemEndH, itemEndM);
 
                                                 // Bounds are inclusive, so a start or end equal to
                                                 // another task's edge counts as an overlap. For
                                                 // example, a task ending where the next one begins
                                                 // is refused.
-                                                if (mB >= b2 && mB <= e2) {
+                                                if (begin >= itemBegin && begin <= itemEnd) {
 
                                                     String message = "已有该时间段任务" + (item.getStartH() < 10 ? "0" + item.getStartH() : item.getStartH()) + ":" + (item.getStartM() < 10 ? "0" + item.getStartM() : item.getStartM()) +
                                                             "~" + (item.getEndH() < 10 ? "0" + item.getEndH() : item.getEndH()) + ":" + (item.getEndM() < 10 ? "0" + item.getEndM() : item.getEndM()) + "," + "请修改后重试";
@@ -320,7 +320,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
                                                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
                                                     return false;
-                                                } else if (mE >= b2 && mE <= e2) {
+                                                } else if (end >= itemBegin && end <= itemEnd) {
 
                                                     String message = "已有该时间段任务" + (item.getStartH() < 10 ? "0" + item.getStartH() : item.getStartH()) + ":" + (item.getStartM() < 10 ? "0" + item.getStartM() : item.getStartM()) +
                                                             "~" + (item.getEndH() < 10 ? "0" + item.getEndH() : item.getEndH()) + ":" + (item.getEndM() < 10 ? "0" + item.getEndM() : item.getEndM()) + "," + "请修改后重试";
@@ -328,7 +328,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
                                                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
                                                     return false;
-                                                } else if (mB < b2 && mE > e2) {
+                                                } else if (begin < itemBegin && end > itemEnd) {
 
                                                     String message = "已有该时间段任务" + (item.getStartH() < 10 ? "0" + item.getStartH() : item.getStartH()) + ":" + (item.getStartM() < 10 ? "0" + item.getStartM() : item.getStartM()) +
                                                             "~" + (item.getEndH() < 10 ? "0" + item.getEndH() : item.getEndH()) + ":" + (item.getEndM() < 10 ? "0" + item.getEndM() : item.getEndM()) + "," + "请修改后重试";
