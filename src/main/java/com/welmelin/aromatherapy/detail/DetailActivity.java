@@ -91,9 +91,9 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
     private String password;
     private static final int REQUEST_RESET = 0x101;
     private static final int REQUEST_PASSWORD = 0x102;
-    private TextView appCompatTextView4;
+    private TextView tvTaskTitle;
     private TextView tvTestTime;
-    private TextView tv_task_tishi;
+    private TextView tvTaskTip;
 
     @Override
     public int getLayoutId() {
@@ -109,17 +109,17 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
         tvName = findViewById(R.id.tvName);
         tvAddress = findViewById(R.id.tvAddress);
         tvTestTime = findViewById(R.id.tvTestTime);
-        tv_task_tishi = findViewById(R.id.tv_task_tishi);
-        appCompatTextView4 = findViewById(R.id.appCompatTextView4);
+        tvTaskTip = findViewById(R.id.tv_task_tishi);
+        tvTaskTitle = findViewById(R.id.appCompatTextView4);
         // getLanguage gives the language code, e.g. "en", and getDisplayLanguage its name in the
         // current locale, e.g. "English". When either is English, the two hints get smaller text
         // and move down.
         String language = Locale.getDefault().getDisplayLanguage();
         if (Locale.getDefault().getLanguage().equals("en") || language.equals("English")) {
-            tv_task_tishi.setTextSize(10);
-            appCompatTextView4.setTextSize(12);
-            setTopMargin(tv_task_tishi, 45);
-            setTopMargin(appCompatTextView4, 40);
+            tvTaskTip.setTextSize(10);
+            tvTaskTitle.setTextSize(12);
+            setTopMargin(tvTaskTip, 45);
+            setTopMargin(tvTaskTitle, 40);
         }
         llAddTask = findViewById(R.id.llAddTask);
         bannerView = findViewById(R.id.bannerView);
@@ -596,7 +596,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
         task.setWork(work);
         task.setInterval(interval);
         task.setWorkCycle(workCycle);
-        task.setEnable(enable != 0);
+        task.setIsEnable(enable != 0);
         // Packs the start time as hours times 100 plus minutes, e.g. 07:05 gives 705 and 13:30
         // gives 1330, so comparing beginT orders tasks by start time within a day.
         task.setBeginT(startH * 100 + startM);
@@ -632,9 +632,9 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
     String btName;
 
     @Override
-    public void onModifyPassword(boolean b) {
+    public void onModifyPassword(boolean success) {
         // Only a true result is passed on to the modify screen, as message type 4.
-        if (b) {
+        if (success) {
             Intent intent = new Intent("BROADCAST_TO_MODIFY");
             intent.putExtra("MESSAGE_TYPE", 4);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -642,9 +642,9 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
     }
 
     @Override
-    public void onModifyName(boolean main) {
+    public void onModifyName(boolean success) {
         runOnUiThread(() -> {
-            if (main) {
+            if (success) {
                 tvName.setText(btName);
             } else {
                 LoadingDialog.newInstance(LoadingDialog.TYPE_FAIL, getString(R.string.modify_fail), 1000)
@@ -655,9 +655,9 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
     }
 
     @Override
-    public void onSetScent(boolean b) {
+    public void onSetScent(boolean success) {
         runOnUiThread(() -> {
-            if (b) {
+            if (success) {
                 myItemAdapter.updateScent(scent);
             } else {
                 LoadingDialog.newInstance(LoadingDialog.TYPE_FAIL, "设置香型失败", 1000)
@@ -841,7 +841,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
             }
             if (isDc) {
                 data.get(0).setImage(R.drawable.ic_dc);
-                tv_task_tishi.setVisibility(View.INVISIBLE);
+                tvTaskTip.setVisibility(View.INVISIBLE);
                 data.get(0).setText(getString(R.string.power2));
                 label = "DC";
             } else {
@@ -856,7 +856,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
                 } else {
                     data.get(0).setImage(R.drawable.power3);
                 }
-                tv_task_tishi.setVisibility(View.VISIBLE);
+                tvTaskTip.setVisibility(View.VISIBLE);
                 data.get(0).setText("");
             }
             data.get(0).setLabel(label);
@@ -865,8 +865,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
 
 
         void updateCapacity(byte capacity) {
-            String c = (int) capacity + "%";
-            data.get(1).setText(c);
+            data.get(1).setText(capacity + "%");
             notifyItemChanged(1);
         }
 
@@ -881,14 +880,14 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
             if (power == 0) {
                 isDc = false;
                 data.get(0).setLabel(getString(R.string.power));
-                tv_task_tishi.setVisibility(View.VISIBLE);
+                tvTaskTip.setVisibility(View.VISIBLE);
 
             } else {
                 isDc = true;
                 data.get(0).setLabel("DC");
                 data.get(0).setText(getString(R.string.power2));
                 data.get(0).setImage(R.drawable.ic_dc);
-                tv_task_tishi.setVisibility(View.INVISIBLE);
+                tvTaskTip.setVisibility(View.INVISIBLE);
             }
             notifyItemChanged(0);
         }

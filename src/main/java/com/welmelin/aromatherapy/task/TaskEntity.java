@@ -96,10 +96,6 @@ public class TaskEntity {
         this.isEnable = isEnable;
     }
 
-    public void setEnable(boolean enable) {
-        this.isEnable = enable;
-    }
-
     @Override
     public String toString() {
         return "TaskEntity{" +
