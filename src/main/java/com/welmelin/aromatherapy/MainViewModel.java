@@ -41,7 +41,7 @@ public class MainViewModel extends AndroidViewModel {
     void startScan(BluetoothAdapter bluetoothAdapter, MainActivity mainActivity) {
         if (!bluetoothAdapter.isEnabled()) {
             onMainCallback.onBluetoothUnOpen();
-        } else if (!isOPen(getApplication())) {
+        } else if (!isGpsOpen(getApplication())) {
             onMainCallback.onGpsUnOpen();
         } else {
             AndPermission.with(mainActivity).runtime().permission("android.permission.ACCESS_FINE_LOCATION").onGranted(permissions -> {
@@ -82,7 +82,7 @@ public class MainViewModel extends AndroidViewModel {
      * @param context
      * @return true 表示开启
      */
-    private boolean isOPen(final Context context) {
+    private boolean isGpsOpen(final Context context) {
         boolean flag = false;
         LocationManager locationManager
                 = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

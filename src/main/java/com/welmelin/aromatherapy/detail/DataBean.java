@@ -15,7 +15,7 @@ public class DataBean {
         this.imageRes = imageRes;
     }
 
-    public static List<DataBean> getTestData3() {
+    public static List<DataBean> getBannerData() {
         List<DataBean> list = new ArrayList<>();
         list.add(new DataBean(R.drawable.banner1));
         list.add(new DataBean(R.drawable.banner2));

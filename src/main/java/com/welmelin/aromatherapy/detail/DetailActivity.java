@@ -372,7 +372,7 @@ public class DetailActivity extends BaseActivity implements DetailViewModel.OnVi
     }
 
     private void initBanner() {
-        bannerView.setAdapter(new BannerImageAdapter<DataBean>(DataBean.getTestData3()) {
+        bannerView.setAdapter(new BannerImageAdapter<DataBean>(DataBean.getBannerData()) {
             @Override
             public void onBindView(BannerImageHolder holder, DataBean data, int position, int size) {
                 //图片加载自己实现

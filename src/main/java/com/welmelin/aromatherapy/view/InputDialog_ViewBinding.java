@@ -20,8 +20,8 @@ public class InputDialog_ViewBinding implements Unbinder {
     /**
      * Kept only so unbind can remove the click listeners again.
      */
-    private View view7f07006b;
-    private View view7f07006e;
+    private View viewBtnCancel;
+    private View viewBtnOk;
 
     @UiThread
     public InputDialog_ViewBinding(InputDialog target, View source) {
@@ -32,7 +32,7 @@ public class InputDialog_ViewBinding implements Unbinder {
         target.etContent = Utils.findRequiredViewAsType(source, R.id.etContent, "field 'etContent'", EditText.class);
         view = Utils.findRequiredView(source, R.id.btnCancel, "field 'btnCancel' and method 'onViewClicked'");
         target.btnCancel = Utils.castView(view, R.id.btnCancel, "field 'btnCancel'", AppCompatButton.class);
-        view7f07006b = view;
+        viewBtnCancel = view;
         // A debouncing listener drops repeated clicks that arrive in quick succession, so a double
         // tap does not fire onCancel or onOk twice.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -43,7 +43,7 @@ public class InputDialog_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.btnOk, "field 'btnOk' and method 'onViewClicked'");
         target.btnOk = Utils.castView(view, R.id.btnOk, "field 'btnOk'", AppCompatButton.class);
-        view7f07006e = view;
+        viewBtnOk = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
@@ -66,9 +66,9 @@ public class InputDialog_ViewBinding implements Unbinder {
         target.btnOk = null;
         target.tvTitle = null;
 
-        view7f07006b.setOnClickListener(null);
-        view7f07006b = null;
-        view7f07006e.setOnClickListener(null);
-        view7f07006e = null;
+        viewBtnCancel.setOnClickListener(null);
+        viewBtnCancel = null;
+        viewBtnOk.setOnClickListener(null);
+        viewBtnOk = null;
     }
 }
