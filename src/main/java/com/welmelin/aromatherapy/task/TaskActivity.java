@@ -470,7 +470,7 @@ public class TaskActivity extends BaseActivity {
 
             WeekHolder(View convertView) {
                 super(convertView);
-                textView = (TextView) convertView.findViewById(R.id.textView);
+                textView = convertView.findViewById(R.id.textView);
                 convertView.setOnClickListener((view) -> {
                     boolean select = selects[getAdapterPosition()];
                     selects[getAdapterPosition()] = !select;
@@ -489,8 +489,7 @@ public class TaskActivity extends BaseActivity {
         public WeekHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             context = parent.getContext();
             View view = LayoutInflater.from(context).inflate(R.layout.item_week, parent, false);
-            WeekHolder holder = new WeekHolder(view);
-            return holder;
+            return new WeekHolder(view);
         }
 
         @Override

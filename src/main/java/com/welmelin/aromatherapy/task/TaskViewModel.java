@@ -32,7 +32,6 @@ public class TaskViewModel extends AndroidViewModel {
 
         String startTime, endTime;
         String start;
-        String end;
         start = arg;
         startTime = period.split("-")[0];
         endTime = period.split("-")[1];

@@ -3,7 +3,6 @@ package com.welmelin.aromatherapy.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.RippleDrawable;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -179,10 +178,8 @@ public class InputDialog extends DialogFragment {
         }
 
         float radius = context.getResources().getDimension(R.dimen.qb_px_4);
-        RippleDrawable mLeftDrawable = MyDrawableUtils.getDialogLeftButtonDrawable(radius, Color.WHITE);
-        RippleDrawable mRightDrawable = MyDrawableUtils.getDialogRightButtonDrawable(radius, Color.WHITE);
-        btnOk.setBackgroundDrawable(mRightDrawable);
-        btnCancel.setBackgroundDrawable(mLeftDrawable);
+        btnOk.setBackgroundDrawable(MyDrawableUtils.getDialogRightButtonDrawable(radius, Color.WHITE));
+        btnCancel.setBackgroundDrawable(MyDrawableUtils.getDialogLeftButtonDrawable(radius, Color.WHITE));
         // Back presses and outside touches do not close the dialog. Only the callback can dismiss
         // it, using the instance passed to it.
         setCancelable(false);
