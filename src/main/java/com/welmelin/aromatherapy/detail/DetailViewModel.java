@@ -128,7 +128,7 @@ public class DetailViewModel extends AndroidViewModel {
         data[4] = (byte) h;
         data[5] = (byte) d;
         data[6] = (byte) m;
-        data[7] = (byte) ((y % 2000));
+        data[7] = (byte) (y % 2000);
         data[8] = (byte) dayw;
         writeData(data);
     }
@@ -163,7 +163,7 @@ public class DetailViewModel extends AndroidViewModel {
         byte[] data = new byte[3];
         data[0] = 2;
         data[1] = 13;
-        data[2] =(byte) (Integer.valueOf(mode,2).intValue());
+        data[2] =(byte) Integer.parseInt(mode,2);
         writeData(data);
     }
     void modifyName(String name){

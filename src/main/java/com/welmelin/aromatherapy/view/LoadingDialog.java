@@ -105,8 +105,7 @@ public class LoadingDialog extends DialogFragment {
         bind = ButterKnife.bind(this, view);
         Bundle arguments = getArguments();
         if (arguments != null) {
-            String content = arguments.getString("content");
-            this.content.setText(content);
+            content.setText(arguments.getString("content"));
             int type = arguments.getInt("type");
             switch (type) {
                 case TYPE_LOADING:
