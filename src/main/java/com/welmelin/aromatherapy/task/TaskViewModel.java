@@ -31,8 +31,6 @@ public class TaskViewModel extends AndroidViewModel {
         }
 
         String startTime, endTime;
-        String start;
-        start = arg;
         startTime = period.split("-")[0];
         endTime = period.split("-")[1];
 
@@ -42,7 +40,7 @@ public class TaskViewModel extends AndroidViewModel {
         try {
             startDate = df.parse(startTime);
             endDate = df.parse(endTime);
-            long start_ = df.parse(start).getTime();
+            long argTime = df.parse(arg).getTime();
             long startTime_ = df.parse(startTime).getTime();
             long endTime_ = df.parse(endTime).getTime();
 
@@ -52,14 +50,14 @@ public class TaskViewModel extends AndroidViewModel {
 
             // Wrap-around case: true before the end on the next day, or at or after the start.
             if (endDate.getTime() < startDate.getTime()) {
-                if (start_ < endTime_ || start_ >= startTime_) {
+                if (argTime < endTime_ || argTime >= startTime_) {
                     return true;
                 } else {
                     return false;
                 }
             } else {
                 //startTime_==endTime_认为inTime为false
-                if (start_ >= startTime_ && start_ < endTime_) {
+                if (argTime >= startTime_ && argTime < endTime_) {
                     return true;
                 } else {
                     return false;
